@@ -1,0 +1,10 @@
+// Stand-in for the Kingdee Cosmic platform, not the platform.
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(message);
+    }
+}
