@@ -22,6 +22,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * 内存实体存储：每个实体一张表（id -> 数据包）。查询时经分录的路径按分录行展开为多行，
@@ -49,11 +51,14 @@ public class DataStore {
         return id;
     }
 
+    /** 清空存储、元数据、SQL 库、请求上下文和服务注册 */
     public static void reset() {
         TABLES.clear();
         EntityMetadataCache.clear();
         DB.reset();
         RequestContext.reset();
+        DispatchServiceHelper.reset();
+        OperationServiceHelper.clear();
     }
 
     public static DynamicObject get(String entity, Object id) {

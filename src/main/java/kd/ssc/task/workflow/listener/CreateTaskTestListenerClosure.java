@@ -1,0 +1,59 @@
+package kd.ssc.task.workflow.listener;
+
+import java.util.HashSet;
+
+import kd.bos.db.tx.CommitListener;
+import kd.bos.logging.Log;
+
+/**
+ * 工作流事务提交后创建共享任务
+ */
+public class CreateTaskTestListenerClosure implements CommitListener {
+
+    private final CreateTaskTestListener listener;
+
+    private final boolean isParTask;
+
+    private final String billId;
+
+    private final Long billTypeId;
+
+    private final HashSet<Long> taskTypeIds;
+
+    private final long workFlowId;
+
+    private final String entityNumber;
+
+    private final String createTaskModel;
+
+    private final int taskLevel;
+
+    public CreateTaskTestListenerClosure(CreateTaskTestListener listener, boolean isParTask, String billId,
+        Long billTypeId, HashSet<Long> taskTypeIds, long workFlowId, String entityNumber, String createTaskModel,
+        int taskLevel) {
+        this.listener = listener;
+        this.isParTask = isParTask;
+        this.billId = billId;
+        this.billTypeId = billTypeId;
+        this.taskTypeIds = taskTypeIds;
+        this.workFlowId = workFlowId;
+        this.entityNumber = entityNumber;
+        this.createTaskModel = createTaskModel;
+        this.taskLevel = taskLevel;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onCommitted() {
+        Log log = CreateTaskTestListener.access$000();
+        HashSet<Long> createTaskTypeIds = taskTypeIds;
+        // 配置了任务级次时，只创建该级次的任务类型
+        if (taskLevel >= 0) {
+            createTaskTypeIds = CreateTaskTestListener.access$200(listener, taskTypeIds, taskLevel);
+        }
+        log.info("--CreateTaskTestListener--事务提交后创建共享任务：billId = {}, entityNumber = {}, billTypeId = {}, "
+            + "createTaskModel = {}, isParTask = {}, taskLevel = {}, taskTypeIds = {}", billId, entityNumber, billTypeId,
+            createTaskModel, isParTask, taskLevel, createTaskTypeIds);
+        CreateTaskTestListener.access$100(listener, billId, billTypeId, createTaskTypeIds, workFlowId);
+    }
+}

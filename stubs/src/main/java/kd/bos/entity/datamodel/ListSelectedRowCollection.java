@@ -1,0 +1,17 @@
+// Stand-in for the Kingdee Cosmic platform, not the platform.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object[] getPrimaryKeyValues() {
+        Object[] values = new Object[size()];
+        for (int i = 0; i < size(); i++) {
+            values[i] = get(i).getPrimaryKeyValue();
+        }
+        return values;
+    }
+}
