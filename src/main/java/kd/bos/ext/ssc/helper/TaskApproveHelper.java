@@ -29,10 +29,6 @@ public class TaskApproveHelper {
             log.info("未查询到历史任务，不处理兹信流程变量，taskId = {}", taskId);
             return;
         }
-        try {
-            TaskCreditHelper.updateWfVariableByTaskId(operationKey, creditMap, taskInfo);
-        } catch (Exception e) {
-            log.error("更新兹信流程变量失败，taskId = " + taskId, e);
-        }
+        TaskCreditHelper.updateWfVariableByTaskId(operationKey, creditMap, taskInfo);
     }
 }
