@@ -21,10 +21,6 @@ public class KDException extends RuntimeException {
         this(new ErrorCode("", message));
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
     private static String format(String message, Object[] args) {
         return message == null || args == null || args.length == 0 ? message : String.format(message, args);
     }

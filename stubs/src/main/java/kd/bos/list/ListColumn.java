@@ -18,10 +18,6 @@ public class ListColumn extends Control implements IListColumn {
         super(key);
     }
 
-    public boolean isHyperlink() {
-        return hyperlink;
-    }
-
     @Override
     public void setHyperlink(boolean hyperlink) {
         this.hyperlink = hyperlink;
@@ -29,9 +25,5 @@ public class ListColumn extends Control implements IListColumn {
 
     public SeqColumnType getSeqColType() {
         return seqColType;
-    }
-
-    public void setSeqColType(SeqColumnType seqColType) {
-        this.seqColType = seqColType;
     }
 }

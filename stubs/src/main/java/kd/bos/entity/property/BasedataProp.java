@@ -33,10 +33,6 @@ public class BasedataProp extends DynamicComplexProperty {
         return prop;
     }
 
-    public DynamicSimpleProperty getRefIdProp() {
-        return refIdProp;
-    }
-
     public void setRefIdProp(DynamicSimpleProperty refIdProp) {
         this.refIdProp = refIdProp;
     }

@@ -4,7 +4,6 @@ package kd.bos.entity.validate;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -13,9 +12,6 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
  * 操作校验器：操作服务把要操作的数据交给它，validate() 对不合格的数据 addErrorMessage。
  */
 public abstract class AbstractValidator {
-    private String entityKey;
-    private String operateKey;
-    private OperateOption option;
     private DynamicObject[] dataEntities = new DynamicObject[0];
     private final List<IOperateInfo> errors = new ArrayList<>();
 
@@ -27,30 +23,6 @@ public abstract class AbstractValidator {
 
     public void setDataEntities(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities == null ? new DynamicObject[0] : dataEntities;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public void setEntityKey(String entityKey) {
-        this.entityKey = entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
-    }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
     }
 
     protected void addErrorMessage(DynamicObject dataEntity, String message) {

@@ -25,8 +25,4 @@ public class FieldEdit extends Control {
     public String getEntryKey() {
         return entryKey;
     }
-
-    public void setEntryKey(String entryKey) {
-        this.entryKey = entryKey;
-    }
 }

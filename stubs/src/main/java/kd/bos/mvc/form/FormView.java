@@ -41,12 +41,6 @@ public class FormView implements IFormView {
         private final String kind;
         private final String title;
         private final String text;
-        private Integer duration;
-        private MessageTypes messageType;
-        private MessageBoxOptions options;
-        private ConfirmTypes confirmType;
-        private ConfirmCallBackListener confirmCallBack;
-        private Map<Integer, String> buttonNames;
 
         public Notice(String kind, String title, String text) {
             this.kind = kind;
@@ -66,30 +60,6 @@ public class FormView implements IFormView {
         /** The only text, or the second text of a two-text message or confirm. */
         public String getText() {
             return text;
-        }
-
-        public Integer getDuration() {
-            return duration;
-        }
-
-        public MessageTypes getMessageType() {
-            return messageType;
-        }
-
-        public MessageBoxOptions getOptions() {
-            return options;
-        }
-
-        public ConfirmTypes getConfirmType() {
-            return confirmType;
-        }
-
-        public ConfirmCallBackListener getConfirmCallBack() {
-            return confirmCallBack;
-        }
-
-        public Map<Integer, String> getButtonNames() {
-            return buttonNames;
         }
 
         @Override
@@ -166,10 +136,6 @@ public class FormView implements IFormView {
         plugin.setView(this);
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     @Override
     public String getPageId() {
         return pageId;
@@ -210,10 +176,6 @@ public class FormView implements IFormView {
     @Override
     public Container getRootControl() {
         return rootControl;
-    }
-
-    public void setRootControl(Container rootControl) {
-        this.rootControl = rootControl;
     }
 
     /**
@@ -306,10 +268,6 @@ public class FormView implements IFormView {
         return visibleStates.get(key);
     }
 
-    public Map<String, Boolean> getVisibleStates() {
-        return visibleStates;
-    }
-
     @Override
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
@@ -336,10 +294,6 @@ public class FormView implements IFormView {
         return controlMetadata.get(key);
     }
 
-    public Map<String, Map<String, Object>> getControlMetadataUpdates() {
-        return controlMetadata;
-    }
-
     private Notice notice(String kind, String title, String text) {
         Notice notice = new Notice(kind, title, text);
         notices.add(notice);
@@ -353,7 +307,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showMessage(String msg, String detail, MessageTypes type) {
-        notice("message", msg, detail).messageType = type;
+        notice("message", msg, detail);
     }
 
     @Override
@@ -363,7 +317,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showTipNotification(String msg, int duration) {
-        notice("tip", null, msg).duration = duration;
+        notice("tip", null, msg);
     }
 
     @Override
@@ -373,7 +327,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showSuccessNotification(String msg, int duration) {
-        notice("success", null, msg).duration = duration;
+        notice("success", null, msg);
     }
 
     @Override
@@ -383,17 +337,13 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options) {
-        notice("confirm", null, msg).options = options;
+        notice("confirm", null, msg);
     }
 
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack, Map<Integer, String> buttonNames) {
-        Notice notice = notice("confirm", msg, detail);
-        notice.options = options;
-        notice.confirmType = confirmType;
-        notice.confirmCallBack = callBack;
-        notice.buttonNames = buttonNames;
+        notice("confirm", msg, detail);
     }
 
     public List<Notice> getNotices() {

@@ -40,9 +40,6 @@ public abstract class EntityOperateService {
         addDefaultValidator(validators);
         Set<Object> failed = new HashSet<>();
         for (AbstractValidator validator : validators) {
-            validator.setEntityKey(entityNumber);
-            validator.setOperateKey(operateKey);
-            validator.setOption(option);
             validator.setDataEntities(dataEntities.toArray(new DynamicObject[0]));
             validator.validate();
             for (IOperateInfo error : validator.getErrors()) {
@@ -51,17 +48,14 @@ public abstract class EntityOperateService {
             }
         }
         List<DynamicObject> passed = new ArrayList<>();
-        List<Object> passedIds = new ArrayList<>();
         for (DynamicObject obj : dataEntities) {
             if (!failed.contains(DataStore.normalizeId(obj.getPkValue()))) {
                 passed.add(obj);
-                passedIds.add(obj.getPkValue());
             }
         }
         if (!passed.isEmpty()) {
             executeOperate(passed.toArray(new DynamicObject[0]));
         }
-        result.setSuccessPkIds(passedIds);
         boolean success = result.getAllErrorOrValidateInfo().isEmpty();
         result.setSuccess(success);
         if (!success) {

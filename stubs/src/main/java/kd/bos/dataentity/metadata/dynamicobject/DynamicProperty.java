@@ -19,10 +19,6 @@ public class DynamicProperty implements IDataEntityProperty {
         this.name = name;
     }
 
-    public String getAlias() {
-        return alias;
-    }
-
     public void setAlias(String alias) {
         this.alias = alias;
     }

@@ -4,10 +4,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 public class DynamicSimpleProperty extends DynamicProperty {
     private boolean primaryKey;
 
-    public boolean isPrimaryKey() {
-        return primaryKey;
-    }
-
     public void setPrimaryKey(boolean primaryKey) {
         this.primaryKey = primaryKey;
     }

@@ -5,12 +5,9 @@ package kd.bos.entity.operate.result;
  * 一条操作错误：数据主键、标题（出错的环节）与消息。
  */
 public class OperateErrorInfo implements IOperateInfo {
-    private Object pkValue;
-    private String title;
-    private String message;
-
-    public OperateErrorInfo() {
-    }
+    private final Object pkValue;
+    private final String title;
+    private final String message;
 
     public OperateErrorInfo(Object pkValue, String title, String message) {
         this.pkValue = pkValue;
@@ -23,26 +20,14 @@ public class OperateErrorInfo implements IOperateInfo {
         return pkValue;
     }
 
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
-    }
-
     @Override
     public String getTitle() {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     @Override
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     @Override

@@ -5,14 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 操作结果：是否成功、消息、各数据的错误或校验信息、成功的主键。
+ * 操作结果：是否成功、消息、各数据的错误或校验信息。
  * 未明确设置成功与否时，没有错误信息即为成功。
  */
 public class OperationResult {
     private Boolean success;
     private String message;
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
-    private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
         return success != null ? success : allErrorOrValidateInfo.isEmpty();
@@ -36,17 +35,6 @@ public class OperationResult {
 
     public void addErrorInfo(IOperateInfo info) {
         allErrorOrValidateInfo.add(info);
-    }
-
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
-    }
-
-    public void setSuccessPkIds(List<Object> pkIds) {
-        successPkIds.clear();
-        if (pkIds != null) {
-            successPkIds.addAll(pkIds);
-        }
     }
 
     @Override

@@ -48,32 +48,16 @@ public class FieldAp {
         this.name = name;
     }
 
-    public boolean isFireUpdEvt() {
-        return fireUpdEvt;
-    }
-
     public void setFireUpdEvt(boolean fireUpdEvt) {
         this.fireUpdEvt = fireUpdEvt;
-    }
-
-    public MulBasedataField getField() {
-        return field;
     }
 
     public void setField(MulBasedataField field) {
         this.field = field;
     }
 
-    public LocaleString getWidth() {
-        return width;
-    }
-
     public void setWidth(LocaleString width) {
         this.width = width;
-    }
-
-    public Style getStyle() {
-        return style;
     }
 
     public void setStyle(Style style) {

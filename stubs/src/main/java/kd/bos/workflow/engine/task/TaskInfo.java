@@ -47,10 +47,6 @@ public class TaskInfo {
         this.control = control;
     }
 
-    public String getTaskDefinitionKey() {
-        return taskDefinitionKey;
-    }
-
     public void setTaskDefinitionKey(String taskDefinitionKey) {
         this.taskDefinitionKey = taskDefinitionKey;
     }

@@ -37,8 +37,4 @@ public class WFFlowElement {
     public String getType() {
         return type;
     }
-
-    public void setType(String type) {
-        this.type = type;
-    }
 }

@@ -19,8 +19,4 @@ public class AgentTaskHandleContext {
     public TaskInfo getTask() {
         return task;
     }
-
-    public void setTask(TaskInfo task) {
-        this.task = task;
-    }
 }
