@@ -23,7 +23,7 @@ import kd.bos.workflow.engine.task.TaskInfo;
  * processdefinitionid, businesskey, entitynumber），
  * wf_hitaskinst（历史任务，id 与任务相同：id, name, control, taskdefinitionkey, processinstanceid, endtime,
  * handlerid, decision, opinion），
- * wf_procelement（流程定义的节点：procdefid, number, name, type）。
+ * wf_procelement（流程定义的节点：procdefid, type）。
  */
 public class WorkflowServiceHelper {
     public static final String FLOWCHART_FORM = "wf_flowchart";
@@ -38,15 +38,8 @@ public class WorkflowServiceHelper {
             return null;
         }
         TaskInfo task = new TaskInfo();
-        task.setId(row.getLong("id"));
-        task.setName(row.getString("name"));
         task.setCategory(row.getString("category"));
         task.setControl(row.getString("control"));
-        task.setTaskDefinitionKey(row.getString("taskdefinitionkey"));
-        task.setProcessInstanceId(row.getLong("processinstanceid"));
-        task.setProcessDefinitionId(row.getLong("processdefinitionid"));
-        task.setBusinessKey(row.getString("businesskey"));
-        task.setEntityNumber(row.getString("entitynumber"));
         return task;
     }
 
@@ -54,7 +47,7 @@ public class WorkflowServiceHelper {
     public static List<WFFlowElement> getProcElementsByProcDefId(Long procDefId) {
         List<WFFlowElement> elements = new ArrayList<>();
         for (DynamicObject row : DataStore.find(ELEMENT, new QFilter[] {new QFilter("procdefid", "=", procDefId)})) {
-            elements.add(new WFFlowElement(row.getString("number"), row.getString("name"), row.getString("type")));
+            elements.add(new WFFlowElement(row.getString("type")));
         }
         return elements;
     }

@@ -5,29 +5,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 流程图上的一个元素：编码、名称、是否加签，以及节点上配置的自定义属性。
+ * 流程图上的一个元素：是否加签，以及节点上配置的自定义属性。
  */
 public class FlowElement {
-    private String id;
-    private String name;
     private boolean addSign;
     private final Map<String, Object> customProps = new HashMap<>();
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public boolean isAddSign() {
         return addSign;

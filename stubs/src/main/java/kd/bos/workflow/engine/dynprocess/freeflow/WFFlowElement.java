@@ -2,36 +2,13 @@
 package kd.bos.workflow.engine.dynprocess.freeflow;
 
 /**
- * 流程定义中的一个节点（来自存储中的 wf_procelement 行）：编码、名称、节点类型。
+ * 流程定义中的一个节点（来自存储中的 wf_procelement 行）的节点类型。
  */
 public class WFFlowElement {
-    private String id;
-    private String name;
-    private String type;
+    private final String type;
 
-    public WFFlowElement() {
-    }
-
-    public WFFlowElement(String id, String name, String type) {
-        this.id = id;
-        this.name = name;
+    public WFFlowElement(String type) {
         this.type = type;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getType() {
