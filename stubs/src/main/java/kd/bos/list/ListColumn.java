@@ -18,6 +18,10 @@ public class ListColumn extends Control implements IListColumn {
         super(key);
     }
 
+    public boolean isHyperlink() {
+        return hyperlink;
+    }
+
     @Override
     public void setHyperlink(boolean hyperlink) {
         this.hyperlink = hyperlink;

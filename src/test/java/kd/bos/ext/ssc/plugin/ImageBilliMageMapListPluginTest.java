@@ -18,12 +18,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.ext.ssc.Host;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.list.BillList;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 
@@ -99,6 +101,10 @@ public class ImageBilliMageMapListPluginTest {
         assertEquals(1, rows.size());
         assertEquals("IMG1", rows.get(0).getString("imagenumber"));
         assertEquals("王五", rows.get(0).getString("nextscanuserid.name"));
+        ListColumn billNo = new ListColumn("billno");
+        ListColumn imageNumber = new ListColumn("imagenumber");
+        plugin.beforeCreateListColumns(new BeforeCreateListColumnsArgs(Arrays.asList(billNo, imageNumber)));
+        assertTrue(imageNumber.isHyperlink() && !billNo.isHyperlink());
         HyperLinkClickArgs args = clickImageNumber(1L);
         assertTrue(args.isCancel());
         assertEquals(1, view.getOpenedUrls().size());

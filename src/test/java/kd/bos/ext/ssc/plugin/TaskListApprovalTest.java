@@ -133,6 +133,7 @@ class TaskListApprovalTest {
         List<Object> chosen = Arrays.<Object>asList(501L, 502L);
         Host.answer(view, map("taskids", Collections.singletonList(1L), "withdrawalids", chosen));
         assertEquals(new TreeSet<>(Arrays.asList(501L, 502L)), savedReasons(1L));
+        assertEquals("[501,502]", Host.load("task_task", 1L).getString("unpassreasondata"));
         Host.answer(view, map("btnkey", "btndown", "taskids", Collections.singletonList(1L), "withdrawalids", chosen));
         FormShowParameter opinion = Host.lastForm(view);
         assertEquals("task_taskapprevalmessage", opinion.getFormId());
@@ -239,6 +240,14 @@ class TaskListApprovalTest {
             Host.notices(view, "error"));
         assertNotNull(Host.load("task_task", 1L));
         assertTrue(Host.notices(view, "success").isEmpty());
+
+        // 业务单据配置的人工检查项未勾选
+        Host.save("task_articheck", 9L, "isselected", false);
+        Host.save("task_taskbill_child", CHILD, "entryentityarticheck", rows(row("articheck", ref("task_articheck", 9L))));
+        assertNull(passTip(1L));
+        assertEquals(Collections.singletonList("“任务1”人工检查项没有检查通过，请先检查通过后并勾选。"),
+            Host.notices(view, "error"));
+        assertTrue(view.getShownForms().isEmpty());
     }
 
     /** 新开列表点"通过"，给出唯一的提示（没有时为 null） */
