@@ -23,7 +23,6 @@ import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * 内存实体存储：每个实体一张表（id -> 数据包）。查询时经分录的路径按分录行展开为多行，
@@ -51,14 +50,13 @@ public class DataStore {
         return id;
     }
 
-    /** 清空存储、元数据、SQL 库、请求上下文和服务注册 */
+    /** 清空存储、元数据、SQL 库、请求上下文和服务登记 */
     public static void reset() {
         TABLES.clear();
         EntityMetadataCache.clear();
         DB.reset();
         RequestContext.reset();
         DispatchServiceHelper.reset();
-        OperationServiceHelper.clear();
     }
 
     public static DynamicObject get(String entity, Object id) {

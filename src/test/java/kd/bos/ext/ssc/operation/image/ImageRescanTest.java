@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.ssc.Host;
 import kd.bos.form.FormShowParameter;
@@ -26,8 +27,10 @@ public class ImageRescanTest {
     @BeforeEach
     void setUp() {
         Host.reset();
-        OperationServiceHelper.register(BILL, "rescan", ImageRescanService.class);
-        OperationServiceHelper.register(BILL, "cancelrescan", ImageCancelRescanService.class);
+        MainEntityType type = new MainEntityType(BILL);
+        type.registerOperation("rescan", ImageRescanService.class);
+        type.registerOperation("cancelrescan", ImageCancelRescanService.class);
+        EntityMetadataCache.register(type);
     }
 
     /** 单据 id；state 不为 null 时有影像映射（id 同单据），影像编号非空时影像系统中有该影像（状态同映射） */
