@@ -207,7 +207,7 @@ public class TaskListButtonsTest {
         assertTrue(url.startsWith("http://eas.example.com:6888/portal/index2sso.jsp?username=zhangsan&password="), url);
         assertTrue(url.endsWith("&redirectTo=/easweb/webviews/workflow/viewProcessDiagram.jsp?billId=5001"), url);
         String token = url.substring(url.indexOf("password=") + 9, url.indexOf("&redirectTo"));
-        assertTrue(LtpaTokenManager.verify(token, "LtpaToken.properties"));
+        assertEquals(LtpaTokenManager.generate("zhangsan", "LtpaToken.properties").toString(), token);
     }
 
     @Test

@@ -11,7 +11,7 @@ import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
 
 /**
- * 应用参数，存储在 bos_sysparameter 行 {appid, orgid, key, value}（可有 viewtype：给出时须与参数的视图类型相同）。
+ * 应用参数，存储在 bos_sysparameter 行 {appid, orgid, key, value}。
  * 值按存入的类型给出；文本 "true" / "false" 给出 Boolean。
  */
 public class SystemParamServiceHelper {
@@ -24,10 +24,6 @@ public class SystemParamServiceHelper {
         filters.add(new QFilter("orgid", "=", param.getOrgId() == null ? 0L : param.getOrgId()));
         filters.add(new QFilter("key", "=", key));
         for (DynamicObject row : DataStore.find(ENTITY, filters.toArray(new QFilter[0]))) {
-            String viewType = row.getString("viewtype");
-            if (viewType != null && param.getViewType() != null && !viewType.equals(param.getViewType())) {
-                continue;
-            }
             Object value = row.get("value");
             if ("true".equals(value) || "false".equals(value)) {
                 return Boolean.valueOf((String) value);
@@ -45,7 +41,6 @@ public class SystemParamServiceHelper {
                 ? new DynamicObject(EntityMetadataCache.getDataEntityType(ENTITY)) : rows.get(0);
         row.set("appid", param.getAppId());
         row.set("orgid", param.getOrgId() == null ? 0L : param.getOrgId());
-        row.set("viewtype", param.getViewType());
         row.set("key", key);
         row.set("value", value);
         DataStore.save(row);

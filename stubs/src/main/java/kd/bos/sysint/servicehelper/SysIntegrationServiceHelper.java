@@ -12,7 +12,7 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * 与外部系统（EAS）的数据对照，存储在 sysint_mapping 行
- * {systemid, entitynumber（内部实体，如 bos_user、bos_person）, internalid, externalentity, externalid,
+ * {systemid, entitynumber（内部实体，如 bos_user、bos_person）, internalid, externalid,
  * externalnumber, externalname}。内部数据本身从存储中该实体的行读取。
  */
 public class SysIntegrationServiceHelper {
@@ -20,11 +20,10 @@ public class SysIntegrationServiceHelper {
 
     /**
      * 内部数据对应的外部数据 {id, number, name}；没有对照时为 null。
-     * externalEntity 给出时只看该外部实体的对照；fields 为逗号分隔的结果键，null 为全部。
      */
     public static Map<String, String> getExternalData(Long systemId, String entityNumber, String internalId,
             String externalEntity, String fields) {
-        DynamicObject mapping = findMapping(systemId, entityNumber, externalEntity, "internalid", internalId);
+        DynamicObject mapping = findMapping(systemId, entityNumber, "internalid", internalId);
         if (mapping == null) {
             return null;
         }
@@ -32,7 +31,7 @@ public class SysIntegrationServiceHelper {
         data.put("id", mapping.getString("externalid"));
         data.put("number", mapping.getString("externalnumber"));
         data.put("name", mapping.getString("externalname"));
-        return pick(data, fields);
+        return data;
     }
 
     /**
@@ -41,7 +40,7 @@ public class SysIntegrationServiceHelper {
      */
     public static Map<String, String> getInternalData(Long systemId, String entityNumber, String externalId,
             String externalEntity, String fields) {
-        DynamicObject mapping = findMapping(systemId, entityNumber, externalEntity, "externalid", externalId);
+        DynamicObject mapping = findMapping(systemId, entityNumber, "externalid", externalId);
         if (mapping == null) {
             throw new KDException(String.format("外部系统 %s 的数据 %s 没有对应的 %s 数据。", systemId, externalId,
                     entityNumber));
@@ -54,34 +53,16 @@ public class SysIntegrationServiceHelper {
         data.put("id", internal.getString("id"));
         data.put("number", internal.getString("number"));
         data.put("name", internal.getString("name"));
-        return pick(data, fields);
+        return data;
     }
 
-    private static DynamicObject findMapping(Long systemId, String entityNumber, String externalEntity,
-            String keyField, String keyValue) {
+    private static DynamicObject findMapping(Long systemId, String entityNumber, String keyField, String keyValue) {
         if (keyValue == null) {
             return null;
         }
         QFilter filter = new QFilter("systemid", "=", systemId).and("entitynumber", "=", entityNumber)
                 .and(keyField, "=", keyValue);
-        if (externalEntity != null) {
-            filter.and("externalentity", "=", externalEntity);
-        }
         List<DynamicObject> rows = DataStore.find(ENTITY, filter.toArray());
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    private static Map<String, String> pick(Map<String, String> data, String fields) {
-        if (fields == null || fields.trim().isEmpty()) {
-            return data;
-        }
-        Map<String, String> picked = new LinkedHashMap<>();
-        for (String field : fields.split(",")) {
-            String key = field.trim();
-            if (data.containsKey(key)) {
-                picked.put(key, data.get(key));
-            }
-        }
-        return picked;
     }
 }

@@ -18,17 +18,7 @@ public class LtpaTokenManager {
     public static LtpaToken generate(String userName, String keyFile) {
         String encodedName = Base64.getUrlEncoder().withoutPadding()
                 .encodeToString(userName.getBytes(StandardCharsets.UTF_8));
-        return new LtpaToken(userName, encodedName + "." + sign(readKey(keyFile), userName));
-    }
-
-    /** 令牌是否由该密钥文件为其中的用户签发 */
-    public static boolean verify(String token, String keyFile) {
-        int dot = token == null ? -1 : token.indexOf('.');
-        if (dot < 0) {
-            return false;
-        }
-        String userName = new String(Base64.getUrlDecoder().decode(token.substring(0, dot)), StandardCharsets.UTF_8);
-        return token.substring(dot + 1).equals(sign(readKey(keyFile), userName));
+        return new LtpaToken(encodedName + "." + sign(readKey(keyFile), userName));
     }
 
     private static String readKey(String keyFile) {
