@@ -5,8 +5,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -40,11 +38,6 @@ public final class Host {
         }
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;
-    }
-
-    /** 在 ssc 路由的 SQL 库中执行 */
-    public static void sql(String sql, Object... params) {
-        DB.execute(DBRoute.of("ssc"), sql, params);
     }
 
     public static DynamicObject load(String entity, Object id) {

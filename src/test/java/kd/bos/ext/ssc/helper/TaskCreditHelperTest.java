@@ -66,8 +66,8 @@ class TaskCreditHelperTest {
         Host.save("wf_variable", 1L, "processinstanceid", 4001L, "name", "flowcreditinfo", "value",
             "[{\"flowNodeId\":\"node1\",\"flowNodeName\":\"old\",\"results\":[]},"
                 + "{\"flowNodeId\":\"node0\",\"flowNodeName\":\"first\",\"results\":[]}]");
-        Host.sql("insert into t_tk_taskhistory (fid, fsubject, fstate, fassignid) values (7, 'T', '3', '5001')");
-        Host.sql("insert into t_tk_crebreakrulerecord (fhistaskid, fsubscorerule) values (7, 62)");
+        Host.save("task_taskhistory", 7L, "subject", "T", "state", "3", "assignid", "5001");
+        TaskCreditHelper.saveBreakRuleRecord(7L, map("subscorerule", "[62]"));
         DynamicObject task = obj("task_task", "id", 1L, "subject", "S", "assignid", "5001");
         TaskCreditHelper.updateWfVariableByTaskId("bar_pass", map("subscorerule", "[61]"), task);
         JSONArray nodes = JSON.parseArray(Host.load("wf_variable", 1L).getString("value"));

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.ext.ssc.Host;
+import kd.bos.ext.ssc.util.WithdrawalSelectorUtil;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -37,6 +39,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -67,10 +70,14 @@ class TaskListApprovalTest {
     void approveGoesThroughTaskServiceAndCreditSteps() {
         task(1L, "13", Host.USER, TASKTYPE, BILLTYPE);
         task(2L, "13", Host.USER, TASKTYPE, BILLTYPE);
-        // 同一工作流任务上一次通过但有违规的记录
-        Host.sql("INSERT INTO t_tk_taskhistory (fid, fsourcetaskid, fsubject, fstate, fassignid) "
-            + "VALUES (900, 9, '上次任务', '3', '7001')");
-        Host.sql("INSERT INTO t_tk_crebreakrulerecord (fhistaskid, fsubscorerule) VALUES (900, 55)");
+        // 同一工作流任务上一次不通过（原因 501 对应扣分项 61），历史由任务服务写下
+        reasons(rows(row("withdrawal", 501L)), rows());
+        task(9L, "13", Host.USER, TASKTYPE, BILLTYPE);
+        new WithdrawalSelectorUtil().saveTaskWithdrawalUnpass(Collections.singletonList(501L), 9L);
+        DispatchServiceHelper.invokeBizService("ssc", "task", "ITaskService", "taskApproveSubmit",
+            new Object[] {map("taskId", 9L, "operation", "2", "currentPersonId", Host.USER)});
+        long earlier = QueryServiceHelper.queryOne("task_taskhistory", "id",
+            new QFilter[] {new QFilter("sourcetaskid", "=", 9L)}).getLong("id");
         open(1L, 2L);
         click("tk_mytask_pass");
         FormShowParameter opinion = Host.lastForm(view);
@@ -94,9 +101,10 @@ class TaskListApprovalTest {
         JSONArray nodes = JSON.parseArray(variable.getString("value"));
         assertEquals(1, nodes.size());
         assertEquals("audit1", nodes.getJSONObject(0).getString("flowNodeId"));
-        JSONObject result = nodes.getJSONObject(0).getJSONArray("results").getJSONObject(0);
-        assertEquals(900L, result.getLongValue("taskId"));
-        assertEquals(Collections.singletonList(55L), result.getJSONArray("ruleIds").toJavaList(Long.class));
+        JSONArray results = nodes.getJSONObject(0).getJSONArray("results");
+        assertEquals(1, results.size());
+        assertEquals(earlier, results.getJSONObject(0).getLongValue("taskId"));
+        assertEquals(Collections.singletonList(61L), results.getJSONObject(0).getJSONArray("ruleIds").toJavaList(Long.class));
     }
 
     @Test
@@ -158,6 +166,11 @@ class TaskListApprovalTest {
         assertEquals(CREATOR, logs.get(0).getLong("userid"));
         assertEquals("5001", logs.get(0).getString("billid"));
         assertEquals(1, view.getBillList().getRefreshCount());
+        // 流程变量：本次的原因扣分项，及 SQL 从任务服务写的历史与原因明细读到的每一项
+        DynamicObject variable = QueryServiceHelper.queryOne("wf_variable", "value", null);
+        JSONArray results = JSON.parseArray(variable.getString("value")).getJSONObject(0).getJSONArray("results");
+        assertEquals(new TreeSet<>(Arrays.asList("[61,62]", "[61]", "[62]")), results.stream()
+            .map(r -> ((JSONObject) r).getString("ruleIds")).collect(Collectors.toCollection(TreeSet::new)));
     }
 
     @Test

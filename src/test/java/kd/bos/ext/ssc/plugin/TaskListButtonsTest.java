@@ -89,22 +89,16 @@ public class TaskListButtonsTest {
 
     private static void level(long id, int priority) {
         Host.save("task_tasklevel", id, "number", "L" + priority, "priority", priority, "enable", "1");
-        Host.sql("insert into t_tk_tasklevel values (?, ?)", id, priority);
     }
 
     /** 任务类型在业务单据 200 下的子配置（id = 任务类型 + 300）：优先级及其时效（小时，null 为未设） */
     private static Object[] child(long taskType, Object... levelHours) {
         long childId = taskType + 300;
-        Host.sql("insert into t_tk_taskrulebill values (200, ?, ?)", taskType, childId);
-        Host.sql("insert into t_tk_taskbillchild (fid, ftasktypeid) values (?, ?)", childId, taskType);
         DynamicObjectCollection levels = rows();
         for (int i = 0; i < levelHours.length; i += 2) {
-            Host.sql("insert into t_tk_levelentry values (?, ?)", childId, levelHours[i]);
-            if (levelHours[i + 1] != null) {
-                levels.addAll(rows(new Object[] {"priority", levelHours[i], "timeliness", levelHours[i + 1]}));
-            }
+            levels.addAll(rows(new Object[] {"priority", levelHours[i], "timeliness", levelHours[i + 1]}));
         }
-        Host.save("task_taskbill_child", childId, "entryentitylevel", levels);
+        Host.save("task_taskbill_child", childId, "tasktypeid", taskType, "entryentitylevel", levels);
         return new Object[] {"tasktype", taskType, "childpkid", childId};
     }
 
@@ -114,7 +108,6 @@ public class TaskListButtonsTest {
         Object[] all = Arrays.copyOf(own, own.length + fields.length);
         System.arraycopy(fields, 0, all, own.length, fields.length);
         task(id, all);
-        Host.sql("insert into t_tk_task values (?, ?, 200, ?, ?, 0, '13')", id, taskType, "任务" + id, levelId);
     }
 
     private static void easBill() {
@@ -168,6 +161,12 @@ public class TaskListButtonsTest {
         assertEquals("22", changes.get(0).getString("operation"));
         assertEquals(300L, changes.get(0).getLong("tasktype"));
         assertEquals(Collections.singletonList("任务优先级修改成功。"), Host.notices(view, "success"));
+
+        // 再改为同一优先级：SQL 的校验读到列表刚改过的优先级
+        click("tk_mytask_modifypriority", 1L);
+        Host.answer(view, chosen(402L));
+        assertEquals("任务1：任务已是目标优先级", view.getNotices("message").get(0).getText());
+        assertEquals(1, DataStore.find("task_statechange", new QFilter("jobid", "=", 1L).toArray()).size());
     }
 
     @Test

@@ -107,21 +107,21 @@ class CreateTaskTestListenerTest {
         return execution;
     }
 
-    /** 业务单据：组织字段 org、适用组织、适用条件、生效，任务类型写入 SQL 的规则表 */
+    /** 业务单据：组织字段 org、适用组织、适用条件、生效，任务类型及其子配置 */
     private static void taskBill(long id, long orgId, long condId, String createModel, long... taskTypes) {
         DynamicObjectCollection fields = new DynamicObjectCollection();
         fields.add(obj("entryentityfield", "sourcefieldnumber", "org", "fieldconfiguration", "10"));
         DynamicObjectCollection orgs = new DynamicObjectCollection();
         orgs.add(obj("sscbillorgpar", "fbasedataid", ref("bos_org", orgId)));
-        Host.save("task_taskbill", id, "bindbill", obj("bos_entityobject", "number", BILL), "entryentityfield", fields,
-            "effective", "1", "createtaskmodel", createModel, "sscbillorgpar", orgs, "sscid", 31L,
-            "applycond", ref("ssc_apply_condition", condId));
+        DynamicObjectCollection rules = new DynamicObjectCollection();
         for (long taskType : taskTypes) {
             long childId = id * 100 + taskType;
-            Host.sql("insert into t_tk_taskrulebill (fid, ftasktype, fchildpkid) values (?, ?, ?)", id, taskType, childId);
-            Host.sql("insert into t_tk_taskbillchild (fid, ftasktypeid, ftaskoriginal) values (?, ?, '1')", childId,
-                taskType);
+            rules.add(obj("entryentity", "tasktype", taskType, "childpkid", childId));
+            Host.save("task_taskbill_child", childId, "tasktypeid", taskType, "taskoriginal", "1");
         }
+        Host.save("task_taskbill", id, "bindbill", obj("bos_entityobject", "number", BILL), "entryentityfield", fields,
+            "effective", "1", "createtaskmodel", createModel, "sscbillorgpar", orgs, "sscid", 31L,
+            "applycond", ref("ssc_apply_condition", condId), "entryentity", rules);
     }
 
     private static String cond(String cp, int value) {
