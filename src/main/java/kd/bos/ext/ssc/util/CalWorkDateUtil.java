@@ -82,9 +82,10 @@ public class CalWorkDateUtil {
                 "ssc_userworkperiod",
                 "id,sscid,usergroup,user,monthofyear,monthlyworkperiod_tag",
                 filter.toArray(), "monthofyear asc");
-        //根据sscid和monthofyear分组
+        //根据sscid、usergroup、user和monthofyear分组
         Collection<DynamicObject> sortedDistinctWorkPeriods = monthlyWorkPeriods.stream()
-                .collect(Collectors.toMap(k -> k.getString("sscid") + k.getLong("monthofyear"), v -> v,
+                .collect(Collectors.toMap(k -> k.getString("sscid") + '-' + k.getLong("usergroup") + '-'
+                        + k.getLong("user") + '-' + k.getLong("monthofyear"), v -> v,
                         (e1, e2) -> e1.getLong("id") > e2.getLong("id") ? e1 : e2)) //若日期重复，则取id较大的（新）一个
                 .values().stream()
                 .sorted(Comparator.comparingLong(a -> a.getLong("monthofyear")))

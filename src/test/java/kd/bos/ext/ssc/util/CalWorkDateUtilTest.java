@@ -40,6 +40,18 @@ class CalWorkDateUtilTest {
     }
 
     @Test
+    void keepsTheNewestCalendarOfEachGroupInOneMonth() throws ParseException {
+        cal(7L, 0L, 202401L, "[{\"start\":800,\"end\":900}]", 31);
+        cal(7L, 0L, 202401L, "[{\"start\":900,\"end\":1200}]", 31);
+        SimpleJob five = new SimpleJob(1L);
+        five.setUserGroupId(5L);
+        SimpleJob seven = new SimpleJob(1L);
+        seven.setUserGroupId(7L);
+        assertEquals(240L, minutes("group", five, "2024-01-31 08:00", "2024-01-31 18:00"));
+        assertEquals(180L, minutes("group", seven, "2024-01-31 08:00", "2024-01-31 18:00"));
+    }
+
+    @Test
     void trimsStartAndEndDays() throws ParseException {
         SimpleJob ssc = new SimpleJob(1L);
         assertEquals(60L, minutes("ssc", ssc, "2024-01-31 18:00", "2024-02-01 10:00"));
