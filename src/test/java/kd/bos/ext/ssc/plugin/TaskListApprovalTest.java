@@ -104,7 +104,8 @@ class TaskListApprovalTest {
         JSONArray results = nodes.getJSONObject(0).getJSONArray("results");
         assertEquals(1, results.size());
         assertEquals(earlier, results.getJSONObject(0).getLongValue("taskId"));
-        assertEquals(Collections.singletonList(61L), results.getJSONObject(0).getJSONArray("ruleIds").toJavaList(Long.class));
+        assertEquals(Collections.singletonList(61L),
+            results.getJSONObject(0).getJSONArray("ruleIds").toJavaList(Long.class));
     }
 
     @Test
