@@ -306,8 +306,7 @@ public class TaskCreditHelper {
                 Long subScoreRuleId = row.getLong("fsubscorerule");
                 long taskId = row.getLong("fid");
 
-                String description = String.format(StringUtils.equals(BAR_PASS, key) ?
-                                ResManager.loadKDString("审批通过但有违规，任务主题为：%s", "TaskCreditHelper_0", "bos-ext-ssc", new Object[0]) :
+                String description = String.format(
                                 ResManager.loadKDString("审批不通过，任务主题为：%s", "TaskCreditHelper_1", "bos-ext-ssc", new Object[0]),
                         subject
                 );
@@ -331,9 +330,8 @@ public class TaskCreditHelper {
                 Long subScoreRuleId = row.getLong("fsubscorerule");
                 long taskId = row.getLong("fid");
 
-                String description = String.format(StringUtils.equals(BAR_PASS, key) ?
-                                ResManager.loadKDString("审批通过但有违规，任务主题为：%s", "TaskCreditHelper_0", "bos-ext-ssc", new Object[0]) :
-                                ResManager.loadKDString("审批不通过，任务主题为：%s", "TaskCreditHelper_1", "bos-ext-ssc", new Object[0]),
+                String description = String.format(
+                                ResManager.loadKDString("审批通过但有违规，任务主题为：%s", "TaskCreditHelper_0", "bos-ext-ssc", new Object[0]),
                         subject
                 );
                 ApproveTaskResult approveTaskResult = new ApproveTaskResult(Collections.singletonList(subScoreRuleId), WorkFlowAuditTypeEnum.APPROVE.getCode(), description, taskId);

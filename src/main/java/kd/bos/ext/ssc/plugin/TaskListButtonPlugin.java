@@ -851,7 +851,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
             try {
                 assignId = Long.valueOf(assignIdStr);
             } catch (Exception e) {
-                log.warn("错误的assignId：" + assignId);
+                log.warn("错误的assignId：" + assignIdStr);
             }
             FormShowParameter para = new FormShowParameter();
             para.getOpenStyle().setShowType(ShowType.Modal);
@@ -1714,6 +1714,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
                     utils.saveTaskUnpass(pkList, taskid);
                 } catch (Exception excption) {
                     th.markRollback();
+                    throw excption;
                 }
             } finally {
                 th.close();

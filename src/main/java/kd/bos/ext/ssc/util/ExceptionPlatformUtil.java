@@ -35,7 +35,7 @@ public class ExceptionPlatformUtil {
         dynamicObject.set("classname", className);
         dynamicObject.set("methodname", methodName);
         dynamicObject.set("exceptioninfo", subStrByStr(e.getMessage(), DEAULT_MAX_LENGTH));
-        dynamicObject.set("stacktrace", subStrByStr(e.getMessage(), STACK_TRACE_MAX_LENGTH));
+        dynamicObject.set("stacktrace", subStrByStr(ExceptionUtil.getStackTrace(e), STACK_TRACE_MAX_LENGTH));
         dynamicObject.set("stacktrace_tag", ExceptionUtil.getStackTrace(e));
         dynamicObject.set("traceid", RequestContext.get().getTraceId());
         dynamicObject.set("userid", RequestContext.get().getCurrUserId());

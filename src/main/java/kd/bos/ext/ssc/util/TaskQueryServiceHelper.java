@@ -120,7 +120,7 @@ public class TaskQueryServiceHelper {
     public static String findParentBillId(long billid, boolean processingTask) {
         log.info(String.format("request queryTaskRealBillId,param is %1s and %2s", billid, processingTask));
         Object data = DispatchServiceHelper.invokeBizService("ssc","hstc","ITaskService","queryTaskRealBillId",new Object[]{billid, processingTask});
-        log.info(String.format("request queryTaskRealBillId,return is %s ", data.toString()));
+        log.info(String.format("request queryTaskRealBillId,return is %s ", data));
         if(data instanceof Map){
             Map<String,Object> map = (Map<String, Object>) data;
             String success = (String) map.get("success");

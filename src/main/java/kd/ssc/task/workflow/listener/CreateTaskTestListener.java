@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -522,8 +524,8 @@ public class CreateTaskTestListener implements ExecutionListener {
             String condJson = applyCondMap.get(p.getValue());
             if (StringUtils.isNotEmpty(condJson)) {
                 for (Map.Entry<String, DynamicObject> ele: condFiledMapping.entrySet()) {
-                    condJson = condJson.replaceAll(REPLACE_PREFIX + ele.getKey(),
-                            REPLACE_PREFIX + ele.getValue().getString("billfieldnumber"));
+                    condJson = condJson.replaceAll(Pattern.quote(REPLACE_PREFIX + ele.getKey()) + "(?=[\".])",
+                            Matcher.quoteReplacement(REPLACE_PREFIX + ele.getValue().getString("billfieldnumber")));
                 }
                 FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(
                         condJson, FilterCondition.class);
