@@ -48,7 +48,7 @@ public class CreateTaskTestListener implements ExecutionListener {
 
     private static final long serialVersionUID = 1L;
 
-    private static final Log LOG = LogFactory.getLog(CreateTaskTestListener.class);
+    static final Log LOG = LogFactory.getLog(CreateTaskTestListener.class);
 
     private static final String LOG_PRE_TAG = "--CreateTaskTestListener--";
 
@@ -120,7 +120,7 @@ public class CreateTaskTestListener implements ExecutionListener {
      * @param taskTypeIds 任务类型id集合
      * @param workFlowId 工作流任务id
      */
-    private void createTaskOfWF(String billId, Long billTypeId, HashSet<Long> taskTypeIds, long workFlowId) {
+    void createTaskOfWF(String billId, Long billTypeId, HashSet<Long> taskTypeIds, long workFlowId) {
         List<Long> createFailTaskTypeIds = new ArrayList<>();
         for (Long taskTypeId : taskTypeIds) {
             long taskID = (Long) DispatchServiceHelper.invokeBizService(
@@ -414,7 +414,7 @@ public class CreateTaskTestListener implements ExecutionListener {
      * @param taskLevel 任务级次参数值
      * @return 符合taskLevel的任务类型id集合
      */
-    private HashSet<Long> matchTaskTypeByTaskLevel(HashSet<Long> allTaskTypes, int taskLevel) {
+    HashSet<Long> matchTaskTypeByTaskLevel(HashSet<Long> allTaskTypes, int taskLevel) {
         HashSet<Long> result = new HashSet<>();
         String taskLevelStr = String.valueOf(taskLevel);
         QFilter idFilter = new QFilter("id", "in", allTaskTypes);
@@ -527,7 +527,7 @@ public class CreateTaskTestListener implements ExecutionListener {
                     condJson = condJson.replaceAll(Pattern.quote(REPLACE_PREFIX + ele.getKey()) + "(?=[\".])",
                             Matcher.quoteReplacement(REPLACE_PREFIX + ele.getValue().getString("billfieldnumber")));
                 }
-                FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(
+                FilterCondition filterCondition = SerializationUtils.fromJsonString(
                         condJson, FilterCondition.class);
                 for (SimpleFilterRow row: filterCondition.getFilterRow()) {
                     row.setEntityNumber(entityNumber);
@@ -541,18 +541,5 @@ public class CreateTaskTestListener implements ExecutionListener {
             }
             return true;
         });
-    }
-
-    static Log access$000() {
-        return LOG;
-    }
-
-    static void access$100(CreateTaskTestListener listener, String billId, Long billTypeId, HashSet taskTypeIds,
-                           long workFlowId) {
-        listener.createTaskOfWF(billId, billTypeId, taskTypeIds, workFlowId);
-    }
-
-    static HashSet access$200(CreateTaskTestListener listener, HashSet allTaskTypes, int taskLevel) {
-        return listener.matchTaskTypeByTaskLevel(allTaskTypes, taskLevel);
     }
 }

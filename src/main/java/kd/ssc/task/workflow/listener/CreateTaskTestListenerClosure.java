@@ -3,7 +3,6 @@ package kd.ssc.task.workflow.listener;
 import java.util.HashSet;
 
 import kd.bos.db.tx.CommitListener;
-import kd.bos.logging.Log;
 
 /**
  * 工作流事务提交后创建共享任务
@@ -43,17 +42,15 @@ public class CreateTaskTestListenerClosure implements CommitListener {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void onCommitted() {
-        Log log = CreateTaskTestListener.access$000();
         HashSet<Long> createTaskTypeIds = taskTypeIds;
         // 配置了任务级次时，只创建该级次的任务类型
         if (taskLevel >= 0) {
-            createTaskTypeIds = CreateTaskTestListener.access$200(listener, taskTypeIds, taskLevel);
+            createTaskTypeIds = listener.matchTaskTypeByTaskLevel(taskTypeIds, taskLevel);
         }
-        log.info("--CreateTaskTestListener--事务提交后创建共享任务：billId = {}, entityNumber = {}, billTypeId = {}, "
-            + "createTaskModel = {}, isParTask = {}, taskLevel = {}, taskTypeIds = {}", billId, entityNumber, billTypeId,
-            createTaskModel, isParTask, taskLevel, createTaskTypeIds);
-        CreateTaskTestListener.access$100(listener, billId, billTypeId, createTaskTypeIds, workFlowId);
+        CreateTaskTestListener.LOG.info("--CreateTaskTestListener--事务提交后创建共享任务：billId = {}, "
+            + "entityNumber = {}, billTypeId = {}, createTaskModel = {}, isParTask = {}, taskLevel = {}, "
+            + "taskTypeIds = {}", billId, entityNumber, billTypeId, createTaskModel, isParTask, taskLevel, createTaskTypeIds);
+        listener.createTaskOfWF(billId, billTypeId, createTaskTypeIds, workFlowId);
     }
 }

@@ -142,7 +142,7 @@ public class ImageUploadListener implements ExecutionListener {
 
     private String getScannerShowControlParam() {
         long rootOrgId = OrgUnitServiceHelper.getRootOrgId();
-        AppParam param = new AppParam("18XSXYEL8//U", rootOrgId);
+        AppParam param = new AppParam(SYS_APP_ID, rootOrgId);
         Object paramValue = SystemParamServiceHelper.loadAppParameterFromCache(param, "scannershowcontrol");
         return (ObjectUtils.isEmpty(paramValue)) ? ImageScannerShowTypeEnum.SCANNER.getShowType() : paramValue.toString();
     }
