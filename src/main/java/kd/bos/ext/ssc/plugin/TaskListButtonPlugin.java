@@ -222,9 +222,9 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
      */
     @SuppressWarnings("unchecked")
     protected void noPassAction(Map<String, Object> params) {
-        String opinion = (String) (params.get("opinion") == null ? null : params.get("opinion").toString());
-        String innermsg = (String) (params.get("innermsg") == null ? null : params.get("innermsg").toString());
-        String btnKey = (String) (params.get("btnkey") == null ? null : params.get("btnkey").toString());
+        String opinion = params.get("opinion") == null ? null : params.get("opinion").toString();
+        String innermsg = params.get("innermsg") == null ? null : params.get("innermsg").toString();
+        String btnKey = params.get("btnkey") == null ? null : params.get("btnkey").toString();
 
         List<Long> taskids = (List<Long>)params.get("taskids");
         List<Object> decisionitemids = (List<Object>)params.get("decisionitemids");
@@ -254,7 +254,6 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
                     return;
                 }
                 // 提交
-                String operationKey = OPERATIONKEY_NOPASS;
                 String withdrawal = "";
                 JSONArray jsonArray = (JSONArray)params.get("withdrawalids");
                 List<Long> rejectIds = jsonArray.toJavaList(Long.class);
@@ -264,11 +263,11 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
                 if (rejectIds != null && rejectInfos.size() > 0) {
                     // 原因的名称拼接
                     withdrawal = String.join(";",
-                        (Iterable<String>)(rejectInfos.stream().map(item -> item.getString("name"))
-                            .collect(Collectors.toList())));
+                        rejectInfos.stream().map(item -> item.getString("name"))
+                            .collect(Collectors.toList()));
                 }
-                int totalSuccessCount = getTaskAndApprevalNew(operationKey, pkIds, opinion, innermsg, decisionitemids,
-                    withdrawal, withDrawalIds, getView());
+                int totalSuccessCount = getTaskAndApprevalNew(OPERATIONKEY_NOPASS, pkIds, opinion, innermsg,
+                    decisionitemids, withdrawal, withDrawalIds, getView());
                 // 多条任务审核通过，提示操作成功
                 if (!CollectionUtils.isEmpty(pkIds) && totalSuccessCount == pkIds.size()) {
                     getView().showSuccessNotification(
@@ -437,7 +436,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
                 DynamicObjectCollection col = TaskQueryServiceHelper.getDataMyTasklist(id, false);
                 for (int i = 0; i < col.size(); i++) {
                     // 任务类型的是否是质检任务
-                    String taskProperty = ((DynamicObject)col.get(i)).getString("tasktypeid.qualityjudge");
+                    String taskProperty = col.get(i).getString("tasktypeid.qualityjudge");
                     if ("1".equals(taskProperty)) {
                         getView().showTipNotification(
                             ResManager.loadKDString("选择的任务中包含“质检任务”，请选择非“质检任务”进行处理。", "MytaskListPlugin_3", "bos-ext-ssc"));
@@ -448,8 +447,8 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
                             ResManager.loadKDString("选择的任务中包含“办理任务”，请选择非“办理任务”进行处理。", "TaskListButtonPlugin_5", "bos-ext-ssc"));
                         return false;
                     }
-                    String tempState = ((DynamicObject)col.get(i)).getString("state");
-                    boolean displayImage = ((DynamicObject)col.get(i)).getBoolean("billtype.isuseimage");
+                    String tempState = col.get(i).getString("state");
+                    boolean displayImage = col.get(i).getBoolean("billtype.isuseimage");
                     // 判断数据是否是待处理和退回重扫 或 影像提交
                     if ("repulse".equals(operationKey)
                         || "repulse_both".equals(operationKey)) {
@@ -481,9 +480,9 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
                             return false;
                         }
                     }
-                    if ((((DynamicObject)col.get(i)).get("billid") == null)
-                        || (((DynamicObject)col.get(i)).get("billtype") == null)
-                        || (((DynamicObject)col.get(i)).get("tasktypeid") == null)) {
+                    if ((col.get(i).get("billid") == null)
+                        || (col.get(i).get("billtype") == null)
+                        || (col.get(i).get("tasktypeid") == null)) {
                         getView().showTipNotification(
                             ResManager.loadKDString("此任务数据有误。", "MytaskListPlugin_5", "bos-ext-ssc"));
                         return false;
@@ -696,7 +695,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
     private void circulate() {
         // 1.做是否可传阅的校验
         String entityName = getTaskEntityFromCache();
-        ListSelectedRowCollection selectedRows = (ListSelectedRowCollection)((IListView)getView()).getSelectedRows();
+        ListSelectedRowCollection selectedRows = ((IListView)getView()).getSelectedRows();
         List<Long> taskIds = new ArrayList<> ();
         for (ListSelectedRow selectedRow : selectedRows) {
             taskIds.add((Long)selectedRow.getPrimaryKeyValue());
@@ -727,11 +726,12 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
         if ("1".equals(sscType) || "2".equals(sscType)) {
             return getWfSscTaskNodeCirculate(Long.valueOf(wfTaskId), "task_taskhistory".equals(entityName));
         }
-        QFilter filter1 = new QFilter("bizextcase.number", "=", "004");
-        QFilter filter2 = new QFilter("sscbusinesstype", "=", sscType);
-        QFilter filter3 = new QFilter("enable", "=", '1');
+        QFilter bizExtCaseFilter = new QFilter("bizextcase.number", "=", "004");
+        QFilter sscTypeFilter = new QFilter("sscbusinesstype", "=", sscType);
+        QFilter enableFilter = new QFilter("enable", "=", '1');
         DynamicObject bizExtServiceDo = QueryServiceHelper.queryOne("ssc_bizextservice",
-            "id,servicename,methodname,cloudid.number,appid.number", new QFilter[] {filter1, filter2, filter3});
+            "id,servicename,methodname,cloudid.number,appid.number",
+            new QFilter[] {bizExtCaseFilter, sscTypeFilter, enableFilter});
         if (bizExtServiceDo == null) {
             log.info("MyTaskListPlugin.getCirculateParam()未找到相关业务扩展微服务，参数值默认为false。 sscType = {}，caseNumber = 004",
                 sscType);
@@ -816,7 +816,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
 
     private void circulatelog() {
         String entityName = getTaskEntityFromCache();
-        ListSelectedRowCollection selectedRows = (ListSelectedRowCollection)((IListView)getView()).getSelectedRows();
+        ListSelectedRowCollection selectedRows = ((IListView)getView()).getSelectedRows();
         List<Long> taskIds = new ArrayList<> (8);
         for (ListSelectedRow selectedRow : selectedRows) {
             taskIds.add((Long)selectedRow.getPrimaryKeyValue());
@@ -893,7 +893,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
         }
         // 通过列表数据id查询DataSet
         col = TaskQueryServiceHelper.getDataMyTasklist(id, isHistory);
-        DynamicObject dynamicObject = (DynamicObject)col.get(0);
+        DynamicObject dynamicObject = col.get(0);
         String billid = (String)dynamicObject.get("billid");
         // 单据类型
         long billtypeid = (Long)dynamicObject.get("billtype");
@@ -977,11 +977,11 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
     private void askTaskAction(Map<String, StringBuffer> dataMap) {
         if (dataMap != null) {
             if (dataMap.containsKey("success")) {
-                StringBuffer successRsMap = dataMap.get("success");
-                getView().showSuccessNotification(successRsMap.toString(), 3000);
+                StringBuffer successMsg = dataMap.get("success");
+                getView().showSuccessNotification(successMsg.toString(), 3000);
             } else if (dataMap.containsKey("parent")) {
-                StringBuffer sucessMsg = dataMap.get("parent");
-                getView().showTipNotification(sucessMsg.toString(), 3000);
+                StringBuffer parentMsg = dataMap.get("parent");
+                getView().showTipNotification(parentMsg.toString(), 3000);
             } else if (dataMap.containsKey("local")) {
                 StringBuffer local = dataMap.get("local");
                 getView().showTipNotification(local.toString(), 3000);
@@ -1001,7 +1001,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
     private void stateTracker() {
         String entityName = getTaskEntityFromCache();
         // 获取选中行
-        ListSelectedRowCollection selectedRows = (ListSelectedRowCollection)((IListView)getView()).getSelectedRows();
+        ListSelectedRowCollection selectedRows = ((IListView)getView()).getSelectedRows();
         if (selectedRows.size() == 0) {
             getView()
                 .showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "MytaskListPlugin_1", "bos-ext-ssc"));
@@ -1102,7 +1102,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
      */
     private void pauseOp() {
         ListSelectedRowCollection selectedRows =
-            (ListSelectedRowCollection)((IListView)getView()).getSelectedRows();
+            ((IListView)getView()).getSelectedRows();
 
         if (selectedRows.size() < 1) {
             getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "MytaskListPlugin_1", "bos-ext-ssc"));
@@ -1115,14 +1115,14 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
         // 是否选择审核任务
         boolean hasAuditTask = false;
         int abnormalAuditTask = 0;
-        Set<Long> taskList = new HashSet<Long> (8);
+        Set<Long> taskIdSet = new HashSet<Long> (8);
         // 先判断影像类型
         boolean isuseimage = false;
         for (ListSelectedRow listSelectedRow : selectedRows) {
             String state;
             // 判断是否是质检任务
             Long selectedRowId = (Long)listSelectedRow.getPrimaryKeyValue();
-            taskList.add(selectedRowId);
+            taskIdSet.add(selectedRowId);
             DynamicObjectCollection selectedRowData = TaskQueryServiceHelper.getDataMyTasklist(selectedRowId, false);
             DynamicObject taskDo = selectedRowData.get(0);
             boolean isQualityTask = taskDo.getLong("qualitysamplelibrary") > 0;
@@ -1143,7 +1143,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
                 }
             }
         }
-        List<Long> taskIds = new ArrayList<Long> (taskList);
+        List<Long> taskIds = new ArrayList<Long> (taskIdSet);
         if (hasQualityTask && hasAuditTask) {
             // 审核任务和质检任务不能同时操作
             getView().showTipNotification(
@@ -1235,7 +1235,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
     @SuppressWarnings("unchecked")
     private void cancelPauseOp() {
         ListSelectedRowCollection selectedRows =
-            (ListSelectedRowCollection)((IListView)getView()).getSelectedRows();
+            ((IListView)getView()).getSelectedRows();
 
         if (selectedRows.size() < 1) {
             getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "MytaskListPlugin_1", "bos-ext-ssc"));
@@ -1329,13 +1329,13 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
     private void modifyTaskPriorityOp() {
         // 获取子分析跳出来的动态表单
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        String form = (String)parameter.getCustomParam("formId");
+        String form = parameter.getCustomParam("formId");
         // 不可子分析
         if ("task_administrate".equals(form)) {
             return;
         }
         ListSelectedRowCollection selectedRows =
-            (ListSelectedRowCollection)((IListView)getView()).getSelectedRows();
+            ((IListView)getView()).getSelectedRows();
 
         if (selectedRows.size() < 1) {
             getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "MytaskListPlugin_1", "bos-ext-ssc"));
@@ -1351,9 +1351,9 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
             return;
         }
         // 获取选中的任务id集合
-        Set<Long> selectedRowIds = (Set<Long>)selectedRows.stream().map(selectedRow -> {
-            String taskStatus = selectedRow.getPrimaryKeyValue() + "";
-            return Long.valueOf(taskStatus);
+        Set<Long> selectedRowIds = selectedRows.stream().map(selectedRow -> {
+            String pkValue = selectedRow.getPrimaryKeyValue() + "";
+            return Long.valueOf(pkValue);
         }).collect(Collectors.toSet());
         // 查询各任务的单据类型是否使用影像
         Map<Long, Boolean> isuseimageMap = new HashMap<> (selectedRowIds.size());
@@ -1374,12 +1374,12 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
 
         Set<Long> priorityIdSet = new HashSet<> (myTaskListInfo.size());
         // 只有待处理或影像重传状态的任务才可以修改优先级
-        for (Map<String, Object> map : myTaskListInfo) {
-            String state = (String)map.get("state");
-            Long id = (Long)map.get("id");
+        for (Map<String, Object> taskInfo : myTaskListInfo) {
+            String state = (String)taskInfo.get("state");
+            Long id = (Long)taskInfo.get("id");
             if (state.equals(TaskStateEnum.TO_BE_AUDIT.getValue())
                 || state.equals(TaskStateEnum.REUPLOAD_IMAGE.getValue())) {
-                Long priority = (Long)map.get("priority");
+                Long priority = (Long)taskInfo.get("priority");
                 priorityIdSet.add(priority);
             } else {
                 if (isuseimageMap.get(id)) {
@@ -1495,9 +1495,9 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
             BusinessDataServiceHelper.load("task_taskbill", "bindbill.number", null);
         Map<Long, String> billTypeMap = new HashMap<Long, String>(16);
 
-        for (DynamicObject billType : billTypeDyObjs) {
-            long billTypeID = billType.getLong("id");
-            String billTypeNum = billType.getString("bindbill.number");
+        for (DynamicObject billTypeDyObj : billTypeDyObjs) {
+            long billTypeID = billTypeDyObj.getLong("id");
+            String billTypeNum = billTypeDyObj.getString("bindbill.number");
             if (!kd.bos.util.StringUtils.isEmpty(billTypeNum)) {
                 billTypeMap.put(billTypeID, billTypeNum);
             }
@@ -1531,7 +1531,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
      * @return List<Long>
      */
     private List<Long> getSelectedRowIds() {
-        ListSelectedRowCollection selectedRows = (ListSelectedRowCollection)((IListView)getView()).getSelectedRows();
+        ListSelectedRowCollection selectedRows = ((IListView)getView()).getSelectedRows();
         // 获取选中id
         List<Long> selectedRowIds = new ArrayList<Long>();
         for (ListSelectedRow listSelectedRow : selectedRows) {
@@ -1598,7 +1598,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
             : dataMap.get("opinion").toString();
         String innermsg = dataMap.get("innermsg") == null ? null
             : dataMap.get("innermsg").toString();
-        String nodeItemId = (String)(dataMap.get("nodeItemId") == null ? null : dataMap.get("nodeItemId").toString());
+        String nodeItemId = dataMap.get("nodeItemId") == null ? null : dataMap.get("nodeItemId").toString();
         // 不通过操作
         if (OPERATIONKEY_NOPASS.equalsIgnoreCase(operationkey)) {
             // 打开原因依据
@@ -1678,7 +1678,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
             : dataMap.get("opinion").toString();
         String innermsg = dataMap.get("innermsg") == null ? null
             : dataMap.get("innermsg").toString();
-        String nodeItemId = (String)(dataMap.get("nodeItemId") == null ? null : dataMap.get("nodeItemId").toString());
+        String nodeItemId = dataMap.get("nodeItemId") == null ? null : dataMap.get("nodeItemId").toString();
         if ("btnup".equalsIgnoreCase(btnKey)) {
             // 上调,重新打开决策项弹框
             openDecisionItemDialog(getView(), OPERATIONKEY_NOPASS, taskids, decisionItemIds, withdrawalids, opinion,
@@ -1807,9 +1807,8 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
      */
     private String getTaskEntityFromCache(String poolType) {
         // 判断是否已完成
-        String entityName = TaskPoolTypeEnum.COMPLETE.getValue().equals(poolType) ? "task_taskhistory"
+        return TaskPoolTypeEnum.COMPLETE.getValue().equals(poolType) ? "task_taskhistory"
             : "task_task";
-        return entityName;
     }
 
     /**
@@ -1824,10 +1823,10 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
             list.clearSelection();
         }
         // 刷新tree
-        String customParam = (String)getView().getFormShowParameter().getCustomParam("shownodeid");
+        String nodeId = getView().getFormShowParameter().getCustomParam("shownodeid");
         // 刷新左侧的树
         OperateOption operateOption = OperateOption.create();
-        operateOption.setVariableValue("nodeid", customParam);
+        operateOption.setVariableValue("nodeid", nodeId);
         this.invokeParentOperation("refreshtree", operateOption);
 
     }
@@ -1860,7 +1859,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
             }
             // 决策项
             String decisionItem = "";
-            String action = (String)formView.getPageCache().get("action");
+            String action = formView.getPageCache().get("action");
             if ("repulse".equals(action)) {
                 // 勾选重退上游checkbox
                 decisionItem = "2";
@@ -1978,7 +1977,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
                 Map<String, Object> arg = new HashMap<String, Object>(3);
                 arg.put("pageId", parentPageId);
                 arg.put("actions", actionResult);
-                ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("sendDynamicFormAction",
+                getView().getService(IClientViewProxy.class).addAction("sendDynamicFormAction",
                     arg);
             }
         }
