@@ -67,16 +67,16 @@ public class WorkflowApprovalPageCreditDeductionPlugin extends ApprovalPageTpl i
     private static final Style STYLE = new Style();
     /* 二开标准移动端审批页面单字段样式 边距 */
     private static final Margin MARGIN = new Margin();
-    private static final String EIGHT_PX = "15px";
+    private static final String FIFTEEN_PX = "15px";
     /* 二开标准移动端审批页面 填单(旧) */
     private static final LocaleString OLD_MOB_DEAL_PAGE_WIDTH = new LocaleString("100%");
     /* 二开标准移动端审批页面 填单(新) */
     private static final LocaleString NEW_MOB_DEAL_PAGE_WIDTH = new LocaleString("calc(100% - 30px)");
 
     static {
-        MARGIN.setTop(EIGHT_PX);
-        MARGIN.setLeft(EIGHT_PX);
-        MARGIN.setRight(EIGHT_PX);
+        MARGIN.setTop(FIFTEEN_PX);
+        MARGIN.setLeft(FIFTEEN_PX);
+        MARGIN.setRight(FIFTEEN_PX);
         STYLE.setMargin(MARGIN);
         FORM_APPROVALDEC_MAP.put("wf_approvalpage_bac", "combo_decision");
         FORM_APPROVALDEC_MAP.put("wf_approvalpageud_tifull", "designradiogroupfield");
@@ -293,11 +293,11 @@ public class WorkflowApprovalPageCreditDeductionPlugin extends ApprovalPageTpl i
         // 是否触发事件
         fieldAp.setFireUpdEvt(true);
         // 字段类型
-        MulBasedataField ba = new MulBasedataField();
-        ba.setId(KEY_CREDITCONTROL);
-        ba.setKey(KEY_CREDITCONTROL);
-        ba.setBaseEntityId(CREDITBASEENTITYNUMBER);
-        fieldAp.setField(ba);
+        MulBasedataField mulBasedataField = new MulBasedataField();
+        mulBasedataField.setId(KEY_CREDITCONTROL);
+        mulBasedataField.setKey(KEY_CREDITCONTROL);
+        mulBasedataField.setBaseEntityId(CREDITBASEENTITYNUMBER);
+        fieldAp.setField(mulBasedataField);
 
         String formId = this.getView().getFormShowParameter().getFormId();
         switch (formId) {

@@ -163,7 +163,7 @@ public class TaskModifyPriority {
      * @param taskLevelId
      * @param view
      */
-    private void taskModifyPriority(List<Long> taskIds, Long taskLevelId, IFormView view,List<String> storeData,int success) {
+    private void taskModifyPriority(List<Long> taskIds, Long taskLevelId, IFormView view,List<String> storeData,int totalCount) {
         List<Long> jobIds = new ArrayList<>();
         QFilter idFilter = new QFilter("id", "in", taskIds);
         DynamicObject[] taskDos = BusinessDataServiceHelper.load("task_task", "id,tasktypeid.id,tasklevelid", idFilter.toArray());
@@ -197,11 +197,11 @@ public class TaskModifyPriority {
             //校验是否条件式修改失败
             successFlag = false;
             //失败的数量
-            int t = storeData.size();
+            int failCount = storeData.size();
             //成功的数量
-            int s = success - t;
+            int successCount = totalCount - failCount;
             //参数拼接成字符串
-            String title = String.format(ResManager.loadKDString("%1$s条任务修改成功，%2$s条任务修改优先级或计算剩余时间失败","TaskModifyPriority_1", "bos-ext-ssc"), s, t);
+            String title = String.format(ResManager.loadKDString("%1$s条任务修改成功，%2$s条任务修改优先级或计算剩余时间失败","TaskModifyPriority_1", "bos-ext-ssc"), successCount, failCount);
             String message = StringUtils.join(storeData.toArray(), "\r\n");
             view.showMessage(title,message,MessageTypes.Default);
         }
@@ -244,22 +244,22 @@ public class TaskModifyPriority {
         QFilter taskTypeFilter = new QFilter("billtype.entryentity.tasktype", "=", taskTypeId);
         QFilter[] filter = {fjobId,taskTypeFilter};
         BigDecimal taskduration = null;
-        DataSet dataSet2 = null;
-        DataSet dataSet1 = null;
+        DataSet taskDataSet = null;
+        DataSet levelDataSet = null;
         try {
             String selectField = "id,tasklevelid.id,resttime,billtype.entryentity.childpkid";
-            dataSet2 = QueryServiceHelper.queryDataSet("ssc.getCalculateJob", "task_task", selectField,
+            taskDataSet = QueryServiceHelper.queryDataSet("ssc.getCalculateJob", "task_task", selectField,
                     filter, null);
             long childpkid = -1L;
-            for (Row row : dataSet2) {
+            for (Row row : taskDataSet) {
                 childpkid = row.getLong("billtype.entryentity.childpkid");
             }
             QFilter fchildid = new QFilter("id", "=", childpkid);
             QFilter ftaskLevelId = new QFilter("entryentitylevel.priority", "=", taskLevelId);
             String selectField1 = "id,entryentitylevel.priority,entryentitylevel.timeliness";
-            dataSet1 = QueryServiceHelper.queryDataSet("ssc.getCreateRule", "task_taskbill_child", selectField1,
+            levelDataSet = QueryServiceHelper.queryDataSet("ssc.getCreateRule", "task_taskbill_child", selectField1,
                     new QFilter[] { fchildid, ftaskLevelId }, null);
-            for (Row row : dataSet1) {
+            for (Row row : levelDataSet) {
                 taskduration = row.getBigDecimal("entryentitylevel.timeliness");
             }
             if(taskduration != null){
@@ -268,11 +268,11 @@ public class TaskModifyPriority {
             return false;
         }
         finally {
-            if(dataSet1 != null){
-                dataSet1.close();
+            if(levelDataSet != null){
+                levelDataSet.close();
             }
-            if(dataSet2 != null){
-                dataSet2.close();
+            if(taskDataSet != null){
+                taskDataSet.close();
             }
         }
     }

@@ -131,11 +131,11 @@ public class CirculateUtil {
      * @return
      */
     public static boolean getCirculateParamByMicroService(String sscType, Long wfTaskId) {
-        QFilter filter1 = new QFilter("bizextcase.number", "=", EXT_SERVICE_NUMBER);
-        QFilter filter2 = new QFilter("sscbusinesstype", "=", sscType);
-        QFilter filter3 = new QFilter("enable", "=", '1');
+        QFilter caseNumberFilter = new QFilter("bizextcase.number", "=", EXT_SERVICE_NUMBER);
+        QFilter sscTypeFilter = new QFilter("sscbusinesstype", "=", sscType);
+        QFilter enableFilter = new QFilter("enable", "=", '1');
 
-        DynamicObject bizExtServiceDo = QueryServiceHelper.queryOne("ssc_bizextservice", "id,servicename,methodname,cloudid.number,appid.number", new QFilter[]{filter1, filter2, filter3});
+        DynamicObject bizExtServiceDo = QueryServiceHelper.queryOne("ssc_bizextservice", "id,servicename,methodname,cloudid.number,appid.number", new QFilter[]{caseNumberFilter, sscTypeFilter, enableFilter});
         if (bizExtServiceDo == null) {
             log.info("未找到相关业务扩展微服务，参数值默认为false。 sscType = {}，caseNumber = " + EXT_SERVICE_NUMBER, sscType);
             return false;

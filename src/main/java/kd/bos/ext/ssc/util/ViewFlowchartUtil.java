@@ -98,11 +98,10 @@ public class ViewFlowchartUtil {
         }
         String password = LtpaTokenManager.generate(username, "LtpaToken.properties").toString();
         log.info("redirectTo:" + redirectTo);
-        String url = "http://" + easurl + "/portal/index2sso.jsp"
+        return "http://" + easurl + "/portal/index2sso.jsp"
                 + "?username=" + usernamehtml
                 + "&password=" + password
                 + "&redirectTo=" + redirectTo;
-        return url;
     }
     public static void viewFlowchart(Log log,IFormView view,String billid){
         viewFlowchart(log,view,billid,null);
