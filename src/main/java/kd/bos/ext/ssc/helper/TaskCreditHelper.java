@@ -149,8 +149,7 @@ public class TaskCreditHelper {
         if (StringUtils.isEmpty(subScoreRuleIdsJson)) {
             return new ArrayList<>();
         }
-        List<Long> subScoreRuleIdList = SerializationUtils.fromJsonStringToList(subScoreRuleIdsJson, Long.class);
-        return subScoreRuleIdList;
+        return SerializationUtils.fromJsonStringToList(subScoreRuleIdsJson, Long.class);
     }
 
     /**

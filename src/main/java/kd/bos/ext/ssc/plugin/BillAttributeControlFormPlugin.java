@@ -288,7 +288,7 @@ public class BillAttributeControlFormPlugin extends AbstractBillPlugIn {
             this.getView().updateControlMetadata(fieldNumber, prop);
         } else { // 有所属分录的字段，通过分录控件设置列属性
             if (clientViewProxy == null) {
-                clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                clientViewProxy = this.getView().getService(IClientViewProxy.class);
             }
             clientViewProxy.invokeControlMethod(entryKey, "setColProp", new Object[] { fieldNumber, "l", 0 });
         }

@@ -70,7 +70,7 @@ public class ImageBilliMageMapListPlugin extends AbstractListPlugin implements C
         for (FilterColumn filterColumn : args.getFilterContainerInitEvent().getCommonFilterColumns()) {
             CommonFilterColumn commonFilterColumn = (CommonFilterColumn)filterColumn;
             Map<String, List<Object>> mapSsc = new HashMap<>();
-            String ssc = (String) getPageCache().get("sscid");
+            String ssc = getPageCache().get("sscid");
             // !非第一次加载
             if (ssc == null) {
                 // 1、获取sscid
@@ -90,7 +90,7 @@ public class ImageBilliMageMapListPlugin extends AbstractListPlugin implements C
             }
             // 根据sscid显示扫码人下拉列表
             if (commonFilterColumn.getFieldName().equals("nextscanuserid.id")) {
-                String sscid = (String) getPageCache().get("sscid");
+                String sscid = getPageCache().get("sscid");
                 List<ComboItem> listcomitem = commonFilterColumn.getComboItems();
                 listcomitem.clear();
                 if (sscid != null) {
@@ -148,8 +148,7 @@ public class ImageBilliMageMapListPlugin extends AbstractListPlugin implements C
             // 3、根据id查询bos_user，获取用户名称
             QFilter idFilter = new QFilter("id", "in", idArr);
             ds = orm.queryDataSet("ssc.SscUnitEditPlugin.getDptNameByUserid", "bos_user", selectField, new QFilter[] {idFilter});
-            DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(ds, "bos_user");
-            return collection;
+            return ORMUtil.toDynamicObjectCollection(ds, "bos_user");
         } finally {
             if (userDs != null) {
                 userDs.close();
@@ -226,12 +225,12 @@ public class ImageBilliMageMapListPlugin extends AbstractListPlugin implements C
 
                     StringBuilder errorMsg = new StringBuilder();
                     for (int i = 0; i < data.size(); i++) {
-                        DynamicObject dynamicObject = (DynamicObject)data.get(i);
+                        DynamicObject dynamicObject = data.get(i);
                         String scanuserid = dynamicObject.getString("scanuserid");
                         try {
                             Map<String, String> internalData =
                                 SysIntegrationServiceHelper.getInternalData(1L, "bos_person", scanuserid, null, null);
-                            String nextscanuserName = (String)internalData.get("name");
+                            String nextscanuserName = internalData.get("name");
                             dynamicObject.set("nextscanuserid.name", nextscanuserName);
                         } catch (Exception e) {
                             ImageBilliMageMapListPlugin.log.error(e.getMessage(), e);

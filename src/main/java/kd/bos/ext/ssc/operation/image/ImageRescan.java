@@ -21,8 +21,7 @@ public class ImageRescan extends DefaultDynamicFormOperate{
                 operationResult.setSuccess(true);
                 return operationResult;
             }else {
-                OperationResult operationResult = OperationServiceHelper.executeOperate(this.getOperateKey(), this.getEntityId(), new Object[]{pkValue},this.getOption());
-                return operationResult;
+                return OperationServiceHelper.executeOperate(this.getOperateKey(), this.getEntityId(), new Object[]{pkValue},this.getOption());
             }
         }else {
             OperationResult operationResult = OperationServiceHelper.executeOperate(this.getOperateKey(), this.getEntityId(), new Object[]{pkValue},this.getOption());
